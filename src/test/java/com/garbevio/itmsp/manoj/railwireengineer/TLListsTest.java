@@ -1,0 +1,134 @@
+package com.garbevio.itmsp.manoj.railwireengineer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import Helper.SQLiteHandler;
+import Helper.SessionManager;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 6 to 9: the TL's reports, receipts, payments received and payments made. */
+public class TLListsTest extends AppTestBase {
+
+    @Test
+    public void reportListOpensOnlyTodaysAndYesterdaysReports() {
+        storeUser("tl1", "TL");
+        TLEngReportTable table = Robolectric.buildActivity(TLEngReportTable.class).setup().get();
+        ListView list = loaded(table.findViewById(R.id.report_ecp_listview), 3);
+        assertEquals("Lunch", text(row(list, 0), R.id.bill_desc));
+
+        row(list, 2).performClick();
+        assertNull(started(table));
+        assertFalse(table.isFinishing());
+
+        row(list, 1).performClick();
+        Intent next = started(table);
+        assertScreen(TLEngPaymentExpUpdate.class, next);
+        assertEquals("302", next.getStringExtra("id"));
+        assertEquals(YESTERDAY, next.getStringExtra("submit_date"));
+        assertEquals("Cabs", next.getStringExtra("vndr"));
+        assertTrue(table.isFinishing());
+
+        row(list, 0).performClick();
+        assertEquals("301", started(table).getStringExtra("id"));
+    }
+
+    @Test
+    public void reportBillTapOpensTheTlBill() {
+        storeUser("tl1", "TL");
+        TLEngReportTable table = Robolectric.buildActivity(TLEngReportTable.class).setup().get();
+        ListView list = loaded(table.findViewById(R.id.report_ecp_listview), 3);
+        row(list, 1).findViewById(R.id.bill_no).performClick();
+        Intent next = awaitStarted(table);
+        assertScreen(ShowWebView.class, next);
+        assertEquals("http://127.0.0.1:8742/bill/tl1/302", next.getStringExtra("urlopen"));
+    }
+
+    @Test
+    public void reportListBackOpensTlPaymentExpAndASecondPressLogsOut() {
+        storeUser("tl1", "TL");
+        TLEngReportTable table = Robolectric.buildActivity(TLEngReportTable.class).setup().get();
+        table.onBackPressed();
+        assertScreen(TLPaymentExp.class, started(table));
+        assertTrue(new SessionManager(RuntimeEnvironment.getApplication()).isLoggedIn());
+        table.onBackPressed();
+        assertFalse(new SessionManager(RuntimeEnvironment.getApplication()).isLoggedIn());
+        assertTrue(new SQLiteHandler(RuntimeEnvironment.getApplication()).getUserDetails().isEmpty());
+    }
+
+    @Test
+    public void receiptListOpensTodaysReceiptAndBackOpensTlEngReceipt() throws Exception {
+        pay("tl1", "fe1", "01-01-2020", "Old", "100");
+        pay("tl1", "fe1", day(0, "dd-MM-yyyy"), "Advance", "500");
+        storeUser("fe1", "FE");
+        TLEngreceiptTable table = Robolectric.buildActivity(TLEngreceiptTable.class).setup().get();
+        ListView list = loaded(table.findViewById(R.id.report_recip_listview), 2);
+        assertEquals("2", text(row(list, 1), R.id.pay_id));
+        assertEquals("tl1", text(row(list, 1), R.id.pay_by));
+
+        row(list, 0).performClick();
+        assertNull(started(table));
+        row(list, 1).performClick();
+        Intent next = started(table);
+        assertScreen(TLEngReceiptUpdate.class, next);
+        assertEquals("2", next.getStringExtra("payid"));
+        assertEquals(TODAY, next.getStringExtra("paydate"));
+        assertEquals("tl1", next.getStringExtra("payby"));
+        assertEquals("500", next.getStringExtra("payamount"));
+
+        table.onBackPressed();
+        assertScreen(TLEngReceipt.class, started(table));
+    }
+
+    @Test
+    public void paymentsReceivedOpenYesterdaysPaymentAndBackOpensTlHome() throws Exception {
+        pay("tl1", "fe1", day(-1, "dd-MM-yyyy"), "Advance", "500");
+        storeUser("fe1", "FE");
+        TLExpTable table = Robolectric.buildActivity(TLExpTable.class).setup().get();
+        ListView list = loaded(table.findViewById(R.id.report_tl_listview), 1);
+        assertEquals("fe1", text(row(list, 0), R.id.pay_id));
+        assertEquals(YESTERDAY, text(row(list, 0), R.id.pay_date));
+        assertEquals("tl1", text(row(list, 0), R.id.pay_by));
+
+        row(list, 0).performClick();
+        Intent next = started(table);
+        assertScreen(TLEngReceiptUpdate.class, next);
+        assertEquals("1", next.getStringExtra("id"));
+        assertEquals("fe1", next.getStringExtra("payid"));
+        assertEquals("500", next.getStringExtra("payamount"));
+
+        table.onBackPressed();
+        assertScreen(TLHome.class, started(table));
+    }
+
+    @Test
+    public void paymentsMadeAreFilteredByFeId() throws Exception {
+        pay("tl1", "fe1", "01-12-2026", "Advance", "500");
+        pay("tl1", "fe2", "02-12-2026", "Fuel", "700");
+        storeUser("tl1", "TL");
+        TLPaymentTable table = Robolectric.buildActivity(TLPaymentTable.class).setup().get();
+        ListView list = loaded(table.findViewById(R.id.report_tl_fe_listview), 2);
+        assertEquals("fe1", text(row(list, 0), R.id.pay_id));
+        assertEquals("01/12/26", text(row(list, 0), R.id.pay_date));
+        assertEquals("Advance", text(row(list, 0), R.id.pay_by));
+
+        EditText search = table.findViewById(R.id.search2);
+        search.setText("FE2");
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Fuel", text(row(list, 0), R.id.pay_by));
+        search.setText("");
+        assertEquals(2, list.getAdapter().getCount());
+
+        table.onBackPressed();
+        assertScreen(TLPaymet.class, started(table));
+    }
+}
