@@ -36,8 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import server.ExpenseServer;
 
 /**
- * Starts the server replacement for each test, with reports submitted today, yesterday and on an
- * older day, and helps the tests wait for the answers of the app's background requests.
+ * Starts the server replacement for each test, with reports submitted and the office's payments to
+ * tl1 made today, yesterday and on an older day, and helps the tests wait for the answers of the
+ * app's background requests.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -58,7 +59,10 @@ public abstract class AppTestBase {
                 "report\tfe1\t102\t" + today.minusDays(5) + "\tCables\tB-2002\t" + today + "\tSharma\t1280",
                 "report\ttl1\t301\t" + today + "\tLunch\tB-4001\t" + today + "\tHotel\t1500",
                 "report\ttl1\t302\t" + today.minusDays(1) + "\tTaxi\tB-4002\t" + today + "\tCabs\t300",
-                "report\ttl1\t303\t" + today.minusDays(2) + "\tHotel\tB-4003\t" + today + "\tInn\t2000");
+                "report\ttl1\t303\t" + today.minusDays(2) + "\tHotel\tB-4003\t" + today + "\tInn\t2000",
+                "payment\toffice\ttl1\t" + today.minusDays(30) + "\tOld\t100",
+                "payment\toffice\ttl1\t" + today.minusDays(1) + "\tAdvance\t500",
+                "payment\toffice\ttl1\t" + today + "\tFuel\t700");
     }
 
     /** Starts the server replacement on the app's port with these data file lines. */

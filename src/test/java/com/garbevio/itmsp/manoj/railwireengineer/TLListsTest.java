@@ -66,44 +66,41 @@ public class TLListsTest extends AppTestBase {
     }
 
     @Test
-    public void receiptListOpensTodaysReceiptAndBackOpensTlEngReceipt() throws Exception {
-        pay("tl1", "fe1", "01-01-2020", "Old", "100");
-        pay("tl1", "fe1", day(0, "dd-MM-yyyy"), "Advance", "500");
-        storeUser("fe1", "FE");
+    public void receiptListOpensTodaysReceiptAndBackOpensTlEngReceipt() {
+        storeUser("tl1", "TL");
         TLEngreceiptTable table = Robolectric.buildActivity(TLEngreceiptTable.class).setup().get();
-        ListView list = loaded(table.findViewById(R.id.report_recip_listview), 2);
-        assertEquals("2", text(row(list, 1), R.id.pay_id));
-        assertEquals("tl1", text(row(list, 1), R.id.pay_by));
+        ListView list = loaded(table.findViewById(R.id.report_recip_listview), 3);
+        assertEquals("3", text(row(list, 2), R.id.pay_id));
+        assertEquals("office", text(row(list, 2), R.id.pay_by));
 
         row(list, 0).performClick();
         assertNull(started(table));
-        row(list, 1).performClick();
+        row(list, 2).performClick();
         Intent next = started(table);
         assertScreen(TLEngReceiptUpdate.class, next);
-        assertEquals("2", next.getStringExtra("payid"));
+        assertEquals("3", next.getStringExtra("payid"));
         assertEquals(TODAY, next.getStringExtra("paydate"));
-        assertEquals("tl1", next.getStringExtra("payby"));
-        assertEquals("500", next.getStringExtra("payamount"));
+        assertEquals("office", next.getStringExtra("payby"));
+        assertEquals("700", next.getStringExtra("payamount"));
 
         table.onBackPressed();
         assertScreen(TLEngReceipt.class, started(table));
     }
 
     @Test
-    public void paymentsReceivedOpenYesterdaysPaymentAndBackOpensTlHome() throws Exception {
-        pay("tl1", "fe1", day(-1, "dd-MM-yyyy"), "Advance", "500");
-        storeUser("fe1", "FE");
+    public void paymentsReceivedOpenYesterdaysPaymentAndBackOpensTlHome() {
+        storeUser("tl1", "TL");
         TLExpTable table = Robolectric.buildActivity(TLExpTable.class).setup().get();
-        ListView list = loaded(table.findViewById(R.id.report_tl_listview), 1);
-        assertEquals("fe1", text(row(list, 0), R.id.pay_id));
-        assertEquals(YESTERDAY, text(row(list, 0), R.id.pay_date));
-        assertEquals("tl1", text(row(list, 0), R.id.pay_by));
+        ListView list = loaded(table.findViewById(R.id.report_tl_listview), 3);
+        assertEquals("tl1", text(row(list, 1), R.id.pay_id));
+        assertEquals(YESTERDAY, text(row(list, 1), R.id.pay_date));
+        assertEquals("office", text(row(list, 1), R.id.pay_by));
 
-        row(list, 0).performClick();
+        row(list, 1).performClick();
         Intent next = started(table);
         assertScreen(TLEngReceiptUpdate.class, next);
-        assertEquals("1", next.getStringExtra("id"));
-        assertEquals("fe1", next.getStringExtra("payid"));
+        assertEquals("2", next.getStringExtra("id"));
+        assertEquals("tl1", next.getStringExtra("payid"));
         assertEquals("500", next.getStringExtra("payamount"));
 
         table.onBackPressed();
