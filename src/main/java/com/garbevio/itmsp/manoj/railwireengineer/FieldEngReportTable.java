@@ -177,12 +177,19 @@ public class FieldEngReportTable extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the worker threads of the queue that JSON_DATA_WEB_CALL made for this screen.
+        requestQueue.stop();
+    }
+
     /**
-     * Fetches the report list for one employee as a JSON array. The id is appended to the path as
-     * given, without encoding. On error nothing is shown and the list stays empty.
+     * Fetches the report list for one employee as a JSON array. The id is appended to the path,
+     * encoded. On error a network message is shown and the list stays empty.
      */
     private void JSON_DATA_WEB_CALL(String sEmpID) {
-        String mURL = AppConfig_2.URL_GET_EXP_REPORT_LIST+"/"+sEmpID;
+        String mURL = AppConfig_2.URL_GET_EXP_REPORT_LIST+"/"+Uri.encode(sEmpID);
         jsonArrayRequest = new JsonArrayRequest(mURL,
                 new Response.Listener<org.json.JSONArray>() {
                     @Override
@@ -195,7 +202,7 @@ public class FieldEngReportTable extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Toast.makeText(getApplicationContext(), R.string.err_network, Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -283,6 +290,7 @@ public class FieldEngReportTable extends AppCompatActivity {
 
             }catch(IOException e1){
                 e1.printStackTrace();
+                if (conn != null) conn.disconnect();
                 return "Exception";}
             try {
                 int response_code = conn.getResponseCode();
@@ -321,7 +329,7 @@ public class FieldEngReportTable extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(String result) {
-            if(result.equalsIgnoreCase("unsuccessful")){
+            if(result.equalsIgnoreCase("unsuccessful") || result.equalsIgnoreCase("exception")){
                 Toast.makeText(getApplicationContext(), R.string.err_network,Toast.LENGTH_LONG ).show();
             }
             else if (result.equalsIgnoreCase("Failure")) {

@@ -6,6 +6,7 @@ import Helper.SQLiteHandler;
 import Helper.SessionManager;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -97,12 +98,19 @@ public class FieldEngreceiptTable extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the worker threads of the queue that JSON_DATA_WEB_CALL made for this screen.
+        requestQueue.stop();
+    }
+
     /**
-     * The id is appended to the path as given. On error nothing is shown and the list stays empty.
-     * A new request queue is created for each call.
+     * The id is appended to the path, encoded. On error a network message is shown and the list
+     * stays empty. A new request queue is created for each call.
      */
     private void JSON_DATA_WEB_CALL(String sEmpID) {
-        String mURL = AppConfig_2.URL_GET_RECCEIPT_REPORT_LIST+"/"+sEmpID;
+        String mURL = AppConfig_2.URL_GET_RECCEIPT_REPORT_LIST+"/"+Uri.encode(sEmpID);
         jsonArrayRequest = new JsonArrayRequest(mURL,
                 new Response.Listener<org.json.JSONArray>() {
                     @Override
@@ -115,7 +123,7 @@ public class FieldEngreceiptTable extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Toast.makeText(getApplicationContext(), R.string.err_network, Toast.LENGTH_LONG).show();
                     }
                 });
 

@@ -122,14 +122,21 @@ public class TLEngReportTable extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the worker threads of the queue that JSON_DATA_WEB_CALL made for this screen.
+        requestQueue.stop();
+    }
+
     /**
-     * The list URL is the base URL plus "/" and the lead id, with the id appended unencoded.
-     * Volley delivers the response on the main thread, so the adapter can be set directly. The
-     * error listener does nothing, so a failed request leaves the list empty with no message.
+     * The list URL is the base URL plus "/" and the lead id, with the id appended encoded.
+     * Volley delivers the response on the main thread, so the adapter can be set directly. A
+     * failed request leaves the list empty and shows a network message.
      */
     private void JSON_DATA_WEB_CALL(String lead_id) {
 
-        String emailAPI = AppConfig_2.URL_GET_EXP_REPORT_LIST + "/" + lead_id;
+        String emailAPI = AppConfig_2.URL_GET_EXP_REPORT_LIST + "/" + Uri.encode(lead_id);
         jsonArrayRequest = new JsonArrayRequest(emailAPI, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -138,7 +145,7 @@ public class TLEngReportTable extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(getApplicationContext(), R.string.err_network, Toast.LENGTH_LONG).show();
             }
         });
         requestQueue = Volley.newRequestQueue(this);
@@ -237,6 +244,7 @@ public class TLEngReportTable extends AppCompatActivity {
 
             } catch (IOException e1) {
                 e1.printStackTrace();
+                if (conn != null) conn.disconnect();
                 return "Exception";
             }
 
@@ -281,9 +289,10 @@ public class TLEngReportTable extends AppCompatActivity {
 
             //this method will be running on UI thread
 
-            if (result.equalsIgnoreCase("unsuccessful")) {
+            if (result.equalsIgnoreCase("unsuccessful") || result.equalsIgnoreCase("exception")) {
 
-                // "unsuccessful" means the server answered with a non-200 status.
+                // "unsuccessful" means the server answered with a non-200 status, "exception" that
+                // the request failed.
                 Toast.makeText(TLEngReportTable.this.getApplicationContext(), R.string.err_network, Toast.LENGTH_LONG).show();
 
             } else if (result.equalsIgnoreCase("Failure")) {

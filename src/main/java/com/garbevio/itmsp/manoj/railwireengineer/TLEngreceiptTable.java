@@ -7,6 +7,7 @@ import Helper.SessionManager;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -93,11 +95,18 @@ public class TLEngreceiptTable extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the worker threads of the queue that JSON_DATA_WEB_CALL made for this screen.
+        requestQueue.stop();
+    }
+
     private void JSON_DATA_WEB_CALL(String lead_id){
 
-        // The URL is the receipt list base plus "/" and the lead id, appended unencoded. The empty
-        // error listener leaves the list blank when the request fails.
-        String emailAPI = AppConfig_2.URL_GET_RECCEIPT_REPORT_LIST + "/" + lead_id;
+        // The URL is the receipt list base plus "/" and the lead id, appended encoded. A failed
+        // request leaves the list blank and shows a network message.
+        String emailAPI = AppConfig_2.URL_GET_RECCEIPT_REPORT_LIST + "/" + Uri.encode(lead_id);
         jsonArrayRequest = new JsonArrayRequest(emailAPI,new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -106,7 +115,7 @@ public class TLEngreceiptTable extends AppCompatActivity {
         },new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(getApplicationContext(), R.string.err_network, Toast.LENGTH_LONG).show();
             }
         });
         requestQueue = Volley.newRequestQueue(this);

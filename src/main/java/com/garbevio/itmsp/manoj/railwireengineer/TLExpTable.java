@@ -7,6 +7,7 @@ import Helper.SessionManager;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -89,10 +91,17 @@ public class TLExpTable extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the worker threads of the queue that JSON_DATA_WEB_CALL made for this screen.
+        requestQueue.stop();
+    }
+
     private void JSON_DATA_WEB_CALL(String name) {
         // The logged-in user's name is appended as the last path segment, so the server returns
         // only that user's rows.
-        String URL_GET_TL_PAY = AppConfig_2.URL_GET_TL_PAY_LIST + "/"+ name ;
+        String URL_GET_TL_PAY = AppConfig_2.URL_GET_TL_PAY_LIST + "/"+ Uri.encode(name) ;
 
         jsonArrayRequest = new JsonArrayRequest(URL_GET_TL_PAY, new com.android.volley.Response.Listener<JSONArray>() {
             @Override
@@ -104,12 +113,12 @@ public class TLExpTable extends AppCompatActivity {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(getApplicationContext(), R.string.err_network, Toast.LENGTH_LONG).show();
             }
         });
 
-        // A new RequestQueue is created on every call. The error listener does nothing, so on
-        // failure no adapter is set and the list stays blank.
+        // A new RequestQueue is created on every call. On failure no adapter is set, the list
+        // stays blank and a network message is shown.
         requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(jsonArrayRequest);
     }

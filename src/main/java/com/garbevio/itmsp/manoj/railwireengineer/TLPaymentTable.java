@@ -7,6 +7,7 @@ import Helper.SessionManager;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -19,6 +20,7 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -119,10 +121,17 @@ public class TLPaymentTable extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the worker threads of the queue that JSON_DATA_WEB_CALL made for this screen.
+        requestQueue.stop();
+    }
+
     private void JSON_DATA_WEB_CALL(String tlid){
         // The TL id is appended as a path segment. A null id becomes the text "null" through
         // string concatenation.
-        String url = AppConfig_2.URL_GET_TL_EXP_LIST +"/"+ tlid;
+        String url = AppConfig_2.URL_GET_TL_EXP_LIST +"/"+ Uri.encode(tlid);
         jsonArrayRequest = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -133,6 +142,7 @@ public class TLPaymentTable extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        Toast.makeText(getApplicationContext(), R.string.err_network, Toast.LENGTH_LONG).show();
                     }
                 });
 

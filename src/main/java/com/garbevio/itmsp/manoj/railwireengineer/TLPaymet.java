@@ -100,10 +100,11 @@ public class TLPaymet extends AppCompatActivity {
                 billdate.setText("");
                 purpose.setText("");
                 amount.setText("");
-                // Cancel clears the fields and starts a fresh copy of this screen on top, without
-                // finishing the current one.
+                // Cancel clears the fields and starts a fresh copy of this screen in place of the
+                // current one.
                 Intent i = new Intent(TLPaymet.this, TLPaymet.class);
                 startActivity(i);
+                finish();
             }
         });
 
@@ -167,9 +168,8 @@ public class TLPaymet extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                // String.valueOf turns a selection that never happened into the text "null". That
-                // means fe_name is never empty on that account.
-                String fe_name = String.valueOf(fe_selected);
+                // With no FE ever selected (an empty FE list), fe_name is empty.
+                String fe_name = fe_selected == null ? "" : fe_selected;
                 String bill_date = billdate.getText().toString().trim();
                 String purpose_fare = purpose.getText().toString().trim();
                 String amount_fare = amount.getText().toString().trim();
@@ -263,7 +263,7 @@ public class TLPaymet extends AppCompatActivity {
                 return "exception";
             }
 
-            HttpURLConnection conn;
+            HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
@@ -294,6 +294,7 @@ public class TLPaymet extends AppCompatActivity {
 
         } catch (IOException e1) {
             e1.printStackTrace();
+            if (conn != null) conn.disconnect();
             return "Exception";
             }
             try {
@@ -331,23 +332,17 @@ public class TLPaymet extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            // Only the exact strings "unsuccessful" and "failure" are handled specially. Any other
+            // "unsuccessful", "failure" and the exception markers are handled specially. Any other
             // text, including the body of a 200 reply, takes the success branch.
             if(result.equals("unsuccessful"))
             {
                 mProgressBar.hide();
-                billdate.setText("");
-                purpose.setText("");
-                amount.setText("");
-
-                    // A non-200 reply clears the form and starts a new copy of this screen, with
-                    // no message.
-                    Intent i = new Intent(TLPaymet.this, TLPaymet.class);
-                    startActivity(i);
+                // A non-200 reply keeps the form as entered and says that nothing was saved.
+                Toast.makeText(getApplicationContext(), "Details are not Submitted.!", Toast.LENGTH_LONG).show();
 
             }
 
-            else if (result.equals("failure"))
+            else if (result.equals("failure") || result.equalsIgnoreCase("exception"))
             {
                 mProgressBar.hide();
                 Toast.makeText(getApplicationContext(), "Details are not Submitted.!", Toast.LENGTH_LONG).show();
@@ -401,6 +396,7 @@ public class TLPaymet extends AppCompatActivity {
 
                 // writing exception to log
                 e.printStackTrace();
+                return "exception";
             }
 
             //Read the json data
@@ -426,6 +422,7 @@ public class TLPaymet extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return "exception";
             }
             return null;
         }
@@ -436,6 +433,9 @@ public class TLPaymet extends AppCompatActivity {
             listItems.clear();
             listItems.addAll(list);
             adapter.notifyDataSetChanged();
+            if (result != null) {
+                Toast.makeText(getApplicationContext(), R.string.err_network, Toast.LENGTH_LONG).show();
+            }
         }
 
     }

@@ -14,9 +14,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,6 +73,17 @@ public abstract class AppTestBase {
         Path data = Files.createTempFile("expense-data", ".tsv");
         Files.writeString(data, String.join("\n", lines));
         return ExpenseServer.start(ExpenseServer.DEFAULT_PORT, data);
+    }
+
+    /** Starts, in the server's place, one that answers every request with status 500. */
+    static HttpServer brokenServer() throws IOException {
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", ExpenseServer.DEFAULT_PORT), 0);
+        broken.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        broken.start();
+        return broken;
     }
 
     @After

@@ -17,8 +17,6 @@ import android.widget.TabHost;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -120,19 +118,20 @@ public class FieldEngTest extends AppTestBase {
     }
 
     @Test
-    public void billRequestAnsweredWithAnErrorStatusToastsErrNetwork() throws Exception {
+    public void billRequestAnsweredWithAnErrorStatusOrUnansweredToastsErrNetwork() throws Exception {
         ListView list = openReports();
         server.stop();
-        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 8742), 0);
-        broken.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
-        broken.start();
+        HttpServer broken = brokenServer();
         try {
             row(list, 0).findViewById(R.id.bill_no).performClick();
             waitUntil(() -> ShadowToast.getLatestToast() != null);
             assertEquals(table.getString(R.string.err_network), ShadowToast.getTextOfLatestToast());
+            broken.stop(0);
+
+            row(list, 0).findViewById(R.id.bill_no).performClick();
+            waitUntil(() -> ShadowToast.shownToastCount() == 2);
+            assertEquals(table.getString(R.string.err_network), ShadowToast.getTextOfLatestToast());
+            assertNull(started(table));
         } finally {
             broken.stop(0);
             server = start();

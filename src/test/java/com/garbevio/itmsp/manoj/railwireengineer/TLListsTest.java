@@ -15,6 +15,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 to 9: the TL's reports, receipts, payments received and payments made. */
 public class TLListsTest extends AppTestBase {
@@ -43,7 +44,7 @@ public class TLListsTest extends AppTestBase {
     }
 
     @Test
-    public void reportBillTapOpensTheTlBill() {
+    public void reportBillTapOpensTheTlBillOrToastsErrNetworkWithNoServer() {
         storeUser("tl1", "TL");
         TLEngReportTable table = Robolectric.buildActivity(TLEngReportTable.class).setup().get();
         ListView list = loaded(table.findViewById(R.id.report_ecp_listview), 3);
@@ -51,6 +52,12 @@ public class TLListsTest extends AppTestBase {
         Intent next = awaitStarted(table);
         assertScreen(ShowWebView.class, next);
         assertEquals("http://127.0.0.1:8742/bill/tl1/302", next.getStringExtra("urlopen"));
+
+        server.stop();
+        row(list, 0).findViewById(R.id.bill_no).performClick();
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(table.getString(R.string.err_network), ShadowToast.getTextOfLatestToast());
+        assertNull(started(table));
     }
 
     @Test

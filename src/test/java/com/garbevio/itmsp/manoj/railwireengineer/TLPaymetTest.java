@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,15 +85,45 @@ public class TLPaymetTest extends AppTestBase {
     }
 
     @Test
-    public void paymentTheServerRefusesIsNotSubmitted() throws Exception {
+    public void paymentWithNoFeToChooseIsNotPosted() throws Exception {
         server.stop();
         server = start("employee\ttl1\ttl1pass\tTL");
         TLPaymet form = open(0);
         fill(form, "05-12-2026", "Fuel", "700");
         form.findViewById(R.id.btnSubmit).performClick();
-        waitUntil(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Details are not Submitted.!", ShadowToast.getTextOfLatestToast());
+        assertEquals(form.getString(R.string.err_mandatory), ShadowToast.getTextOfLatestToast());
         assertNull(started(form));
+    }
+
+    /** Refused by the server, answered with an error status, or not answered at all. */
+    @Test
+    public void paymentNotStoredIsNotShownAsSubmitted() throws Exception {
+        TLPaymet form = open(2);
+        ((Spinner) form.findViewById(R.id.fe_name_list)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        server.stop();
+        server = start("employee\ttl1\ttl1pass\tTL", "employee\tfe1\tfe1pass\tFE");
+        fill(form, "05-12-2026", "Fuel", "700");
+        form.findViewById(R.id.btnSubmit).performClick();
+        waitUntil(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Details are not Submitted.!", ShadowToast.getTextOfLatestToast());
+
+        server.stop();
+        HttpServer broken = brokenServer();
+        try {
+            form.findViewById(R.id.btnSubmit).performClick();
+            waitUntil(() -> ShadowToast.shownToastCount() == 2);
+            assertEquals("Details are not Submitted.!", ShadowToast.getTextOfLatestToast());
+            assertEquals("Fuel", ((EditText) form.findViewById(R.id.tlexp_desc)).getText().toString());
+            broken.stop(0);
+
+            form.findViewById(R.id.btnSubmit).performClick();
+            waitUntil(() -> ShadowToast.shownToastCount() == 3);
+            assertEquals("Details are not Submitted.!", ShadowToast.getTextOfLatestToast());
+            assertNull(started(form));
+        } finally {
+            broken.stop(0);
+        }
     }
 
     @Test
