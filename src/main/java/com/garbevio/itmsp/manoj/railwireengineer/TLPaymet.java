@@ -332,17 +332,10 @@ public class TLPaymet extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            // "unsuccessful", "failure" and the exception markers are handled specially. Any other
-            // text, including the body of a 200 reply, takes the success branch.
-            if(result.equals("unsuccessful"))
-            {
-                mProgressBar.hide();
-                // A non-200 reply keeps the form as entered and says that nothing was saved.
-                Toast.makeText(getApplicationContext(), "Details are not Submitted.!", Toast.LENGTH_LONG).show();
-
-            }
-
-            else if (result.equals("failure") || result.equalsIgnoreCase("exception"))
+            // A non-200 reply ("unsuccessful"), "failure" and the exception markers keep the form as
+            // entered and say that nothing was saved. Any other text, including the body of a 200
+            // reply, takes the success branch.
+            if (result.equals("unsuccessful") || result.equals("failure") || result.equalsIgnoreCase("exception"))
             {
                 mProgressBar.hide();
                 Toast.makeText(getApplicationContext(), "Details are not Submitted.!", Toast.LENGTH_LONG).show();
