@@ -100,7 +100,7 @@ public class FieldEngReportTable extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fe_reportreceipt);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -112,7 +112,7 @@ public class FieldEngReportTable extends AppCompatActivity {
 
         Reports1 = new ArrayList<Reports>();
 
-        list = (ListView)findViewById(R.id.report_ecp_listview);
+        list = findViewById(R.id.report_ecp_listview);
 
         db = new SQLiteHandler(getApplicationContext());
         //Session manager
@@ -400,12 +400,12 @@ public class FieldEngReportTable extends AppCompatActivity {
                 holder = new ViewHolder();
                 view = inflater.inflate(R.layout.reportlist, null);
                 // Locate the TextViews in reportlist.xml
-                holder.submitteddate = (TextView) view.findViewById(R.id.id);
-                holder.billdesc = (TextView) view.findViewById(R.id.bill_desc);
-                holder.billno = (TextView) view.findViewById(R.id.bill_no);
-                holder.billdate = (TextView) view.findViewById(R.id.bill_date);
-                holder.vendor = (TextView) view.findViewById(R.id.bill_vendor);
-                holder.billamount = (TextView) view.findViewById(R.id.bill_amount);
+                holder.submitteddate = view.findViewById(R.id.id);
+                holder.billdesc = view.findViewById(R.id.bill_desc);
+                holder.billno = view.findViewById(R.id.bill_no);
+                holder.billdate = view.findViewById(R.id.bill_date);
+                holder.vendor = view.findViewById(R.id.bill_vendor);
+                holder.billamount = view.findViewById(R.id.bill_amount);
 
                 view.setTag(holder);
             } else {

@@ -34,7 +34,7 @@ public class FieldEngTabs extends TabActivity {
     }
 
     private void setupTablayout() {
-        tabLayout = (TabHost) findViewById(android.R.id.tabhost);
+        tabLayout = findViewById(android.R.id.tabhost);
 
         TabHost.TabSpec firsttab = tabLayout.newTabSpec("First tab");
         TabHost.TabSpec secondtab = tabLayout.newTabSpec("Second Tab");

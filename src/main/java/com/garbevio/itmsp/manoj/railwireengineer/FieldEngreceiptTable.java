@@ -64,7 +64,7 @@ public class FieldEngreceiptTable extends AppCompatActivity {
 
         Reports1 = new ArrayList<Reports>();
 
-        list = (ListView)findViewById(R.id.report_recip_listview);
+        list = findViewById(R.id.report_recip_listview);
 
         db = new SQLiteHandler(getApplicationContext());
         //Session manager
@@ -208,9 +208,9 @@ public class FieldEngreceiptTable extends AppCompatActivity {
                 holder = new ViewHolder();
                 view = inflater.inflate(R.layout.receiptreportlist, null);
                 // Locate the TextViews in receiptreportlist.xml
-                holder.paydate = (TextView) view.findViewById(R.id.pay_date);
-                holder.payby = (TextView) view.findViewById(R.id.pay_by);
-                holder.payamount = (TextView) view.findViewById(R.id.pay_ampunt);
+                holder.paydate = view.findViewById(R.id.pay_date);
+                holder.payby = view.findViewById(R.id.pay_by);
+                holder.payamount = view.findViewById(R.id.pay_ampunt);
 
                 view.setTag(holder);
             } else {

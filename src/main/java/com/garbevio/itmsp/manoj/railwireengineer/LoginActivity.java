@@ -47,8 +47,8 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
 
-        inputName = (EditText) findViewById(R.id.login_name);
-        inputPassword = (EditText) findViewById(R.id.login_password);
+        inputName = findViewById(R.id.login_name);
+        inputPassword = findViewById(R.id.login_password);
         findViewById(R.id.btnLogin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

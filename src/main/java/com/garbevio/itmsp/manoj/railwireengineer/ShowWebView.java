@@ -15,7 +15,7 @@ public class ShowWebView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.show_webview);
 
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getIntent().getStringExtra("urlopen"));
     }

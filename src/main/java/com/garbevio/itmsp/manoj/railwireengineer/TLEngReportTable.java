@@ -83,12 +83,12 @@ public class TLEngReportTable extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fe_reportreceipt);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         downloadManager = (DownloadManager) this.getSystemService(Context.DOWNLOAD_SERVICE);
         Reports1 = new ArrayList<>();
-        list = (ListView) findViewById(R.id.report_ecp_listview);
+        list = findViewById(R.id.report_ecp_listview);
         db = new SQLiteHandler(getApplicationContext());
         session = new SessionManager(getApplicationContext());
         // The lead id is the "name" value of the locally stored user. It becomes the last path
@@ -457,12 +457,12 @@ public class TLEngReportTable extends AppCompatActivity {
                 view = inflater.inflate(R.layout.reportlist, null);
 
                 // R.id.id shows the submitted date, not the report id.
-                holder.submitteddate = (TextView) view.findViewById(R.id.id);
-                holder.billdesc = (TextView) view.findViewById(R.id.bill_desc);
-                holder.billno = (TextView) view.findViewById(R.id.bill_no);
-                holder.billdate = (TextView) view.findViewById(R.id.bill_date);
-                holder.vendor = (TextView) view.findViewById(R.id.bill_vendor);
-                holder.billamount = (TextView) view.findViewById(R.id.bill_amount);
+                holder.submitteddate = view.findViewById(R.id.id);
+                holder.billdesc = view.findViewById(R.id.bill_desc);
+                holder.billno = view.findViewById(R.id.bill_no);
+                holder.billdate = view.findViewById(R.id.bill_date);
+                holder.vendor = view.findViewById(R.id.bill_vendor);
+                holder.billamount = view.findViewById(R.id.bill_amount);
                 view.setTag(holder);
 
             } else {

@@ -61,12 +61,12 @@ public class TLEngreceiptTable extends AppCompatActivity {
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fe_receipttablereport);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Reports1 = new ArrayList<>();
-        list = (ListView) findViewById(R.id.report_recip_listview);
+        list = findViewById(R.id.report_recip_listview);
         db = new SQLiteHandler(getApplicationContext());
         session = new SessionManager(getApplicationContext());
         HashMap<String, String> user = db.getUserDetails();
@@ -250,10 +250,10 @@ public class TLEngreceiptTable extends AppCompatActivity {
                 holder = new ViewHolder();
                 view = inflater.inflate(R.layout.tl_receiptreportlist,null);
 
-                holder.payid = (TextView) view.findViewById(R.id.pay_id);
-                holder.paydate = (TextView) view.findViewById(R.id.pay_date);
-                holder.payby = (TextView) view.findViewById(R.id.pay_by);
-                holder.payamount = (TextView) view.findViewById(R.id.pay_ampunt);
+                holder.payid = view.findViewById(R.id.pay_id);
+                holder.paydate = view.findViewById(R.id.pay_date);
+                holder.payby = view.findViewById(R.id.pay_by);
+                holder.payamount = view.findViewById(R.id.pay_ampunt);
                 view.setTag(holder);
 
             }else {

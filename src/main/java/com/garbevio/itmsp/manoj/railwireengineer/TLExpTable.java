@@ -61,7 +61,7 @@ public class TLExpTable extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tlexp_table);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -289,10 +289,10 @@ public class TLExpTable extends AppCompatActivity {
                 holder = new TLExpTable.TLPaymetEngReports.ViewHolder();
                 view = inflater.inflate(R.layout.tl_receiptreportlist, null);
                 // Locate the TextViews in the row layout
-                holder.leadname = (TextView) view.findViewById(R.id.pay_id);
-                holder.paydate = (TextView) view.findViewById(R.id.pay_date);
-                holder.paidby = (TextView) view.findViewById(R.id.pay_by);
-                holder.payamount = (TextView) view.findViewById(R.id.pay_ampunt);
+                holder.leadname = view.findViewById(R.id.pay_id);
+                holder.paydate = view.findViewById(R.id.pay_date);
+                holder.paidby = view.findViewById(R.id.pay_by);
+                holder.payamount = view.findViewById(R.id.pay_ampunt);
 
 
                 view.setTag(holder);

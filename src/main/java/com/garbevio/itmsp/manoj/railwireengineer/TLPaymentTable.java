@@ -69,13 +69,13 @@ public class TLPaymentTable extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tlpayment_table);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TLPaymetReport1 = new ArrayList<>();
 
-        tl_paylist = (ListView) findViewById(R.id.report_tl_fe_listview);
+        tl_paylist = findViewById(R.id.report_tl_fe_listview);
 
         db = new SQLiteHandler(getApplicationContext());
         session = new SessionManager(getApplicationContext());
@@ -85,7 +85,7 @@ public class TLPaymentTable extends AppCompatActivity {
 
         JSON_DATA_WEB_CALL(paid_tlid);
 
-        editsearch = (EditText) findViewById(R.id.search2);
+        editsearch = findViewById(R.id.search2);
         editsearch.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -315,10 +315,10 @@ public class TLPaymentTable extends AppCompatActivity {
             if (view == null) {
                 holder = new TLPaymetEngReports.ViewHolder();
                 view = inflater.inflate(R.layout.tl_receiptreportlist, null);
-                holder.leadid = (TextView) view.findViewById(R.id.pay_id);
-                holder.paydate = (TextView) view.findViewById(R.id.pay_date);
-                holder.paydesc = (TextView) view.findViewById(R.id.pay_by);
-                holder.payamount = (TextView) view.findViewById(R.id.pay_ampunt);
+                holder.leadid = view.findViewById(R.id.pay_id);
+                holder.paydate = view.findViewById(R.id.pay_date);
+                holder.paydesc = view.findViewById(R.id.pay_by);
+                holder.payamount = view.findViewById(R.id.pay_ampunt);
 
                 view.setTag(holder);
             } else {

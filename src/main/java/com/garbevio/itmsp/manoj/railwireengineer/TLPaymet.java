@@ -83,16 +83,16 @@ public class TLPaymet extends AppCompatActivity {
         setContentView(R.layout.tlexpensetab);
         mProgressBar = new ProgressDialog(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        billdate = (EditText) findViewById(R.id.tlexp_bill_date);
-        amount = (EditText) findViewById(R.id.tlexp_bill_amount);
-        purpose = (EditText) findViewById(R.id.tlexp_desc);
+        billdate = findViewById(R.id.tlexp_bill_date);
+        amount = findViewById(R.id.tlexp_bill_amount);
+        purpose = findViewById(R.id.tlexp_desc);
 
-        bill_btn_save = (Button) findViewById(R.id.btnSubmit);
-        bill_btn_cancel = (Button) findViewById(R.id.btnCancel);
+        bill_btn_save = findViewById(R.id.btnSubmit);
+        bill_btn_cancel = findViewById(R.id.btnCancel);
 
         bill_btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,7 +108,7 @@ public class TLPaymet extends AppCompatActivity {
             }
         });
 
-        bill_btn_reciept_list = (Button) findViewById(R.id.btnShowReport);
+        bill_btn_reciept_list = findViewById(R.id.btnShowReport);
         bill_btn_reciept_list.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -124,7 +124,7 @@ public class TLPaymet extends AppCompatActivity {
         String  paid_tlid = user.get("name");
 
         //spinner paidto select by tl
-        spinFenames=(Spinner)findViewById(R.id.fe_name_list);
+        spinFenames=findViewById(R.id.fe_name_list);
         // The adapter wraps listItems itself, so BackTask must refill that same list in place
         // rather than replace it.
         adapter = new ArrayAdapter<>(TLPaymet.this,R.layout.fe_spinner,R.id.fe_spinner_tl,listItems);
