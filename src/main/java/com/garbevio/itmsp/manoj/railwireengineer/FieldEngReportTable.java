@@ -74,7 +74,7 @@ public class FieldEngReportTable extends AppCompatActivity {
     RequestQueue requestQueue;
     JsonArrayRequest jsonArrayRequest;
 
-    List<Reports> Reports1;
+    List<Reports> reportItems;
     ArrayList<Reports> arraylist = new ArrayList<Reports>();
     FieldEngReportsListViewAdapter fieldEngreportadapter;
 
@@ -110,7 +110,7 @@ public class FieldEngReportTable extends AppCompatActivity {
         // The result is not awaited; the list loads whether or not the permission is granted.
         isStoragePermissionGranted();
 
-        Reports1 = new ArrayList<Reports>();
+        reportItems = new ArrayList<Reports>();
 
         list = findViewById(R.id.report_ecp_listview);
 
@@ -189,13 +189,13 @@ public class FieldEngReportTable extends AppCompatActivity {
      * encoded. On error a network message is shown and the list stays empty.
      */
     private void JSON_DATA_WEB_CALL(String sEmpID) {
-        String mURL = AppConfig_2.URL_GET_EXP_REPORT_LIST+"/"+Uri.encode(sEmpID);
-        jsonArrayRequest = new JsonArrayRequest(mURL,
+        String url = AppConfig_2.URL_GET_EXP_REPORT_LIST+"/"+Uri.encode(sEmpID);
+        jsonArrayRequest = new JsonArrayRequest(url,
                 new Response.Listener<org.json.JSONArray>() {
                     @Override
                     public void onResponse(org.json.JSONArray response) {
 
-                        JSON_PARSE_DATA_AFTER_WEBCALL1(response);
+                        JSON_PARSE_DATA_AFTER_WEBCALL(response);
 
                     }
                 },
@@ -216,30 +216,30 @@ public class FieldEngReportTable extends AppCompatActivity {
      * key or is not an object, the fields from that key on stay null. The item is still added, so
      * the row count always equals the array length.
      */
-    private void JSON_PARSE_DATA_AFTER_WEBCALL1(JSONArray array) {
+    private void JSON_PARSE_DATA_AFTER_WEBCALL(JSONArray array) {
         for (int i = 0; i < array.length(); i++) {
-            Reports GetDataSport = new Reports();
+            Reports reports = new Reports();
             JSONObject json = null;
             try {
                 json = array.getJSONObject(i);
-                GetDataSport.setId(json.getString(JSON_EXP_ID));
-                GetDataSport.setSubmitteddate(json.getString(JSON_SUBMIT_DATE));
-                GetDataSport.setBilldesc(json.getString(JSON_DESC));
-                GetDataSport.setBillno(json.getString(JSON_BILLNO));
-                GetDataSport.setBilldate(json.getString(JSON_DATE));
-                GetDataSport.setVendor(json.getString(JSON_VENDOR));
-                GetDataSport.setBillamount(json.getString(JSON_AMOUNT));
+                reports.setId(json.getString(JSON_EXP_ID));
+                reports.setSubmitteddate(json.getString(JSON_SUBMIT_DATE));
+                reports.setBilldesc(json.getString(JSON_DESC));
+                reports.setBillno(json.getString(JSON_BILLNO));
+                reports.setBilldate(json.getString(JSON_DATE));
+                reports.setVendor(json.getString(JSON_VENDOR));
+                reports.setBillamount(json.getString(JSON_AMOUNT));
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // Rows are appended to Reports1, which is never cleared here, so each call adds to
+            // Rows are appended to reportItems, which is never cleared here, so each call adds to
             // what earlier calls loaded.
-            Reports1.add(GetDataSport);
+            reportItems.add(reports);
         }
 
-        // The adapter draws rows from Reports1 itself, not from a copy.
-        fieldEngreportadapter = new FieldEngReportsListViewAdapter(FieldEngReportTable.this, Reports1);
+        // The adapter draws rows from reportItems itself, not from a copy.
+        fieldEngreportadapter = new FieldEngReportsListViewAdapter(FieldEngReportTable.this, reportItems);
 
         list.setAdapter(fieldEngreportadapter);
 

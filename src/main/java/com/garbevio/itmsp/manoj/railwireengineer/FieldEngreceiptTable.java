@@ -45,7 +45,7 @@ public class FieldEngreceiptTable extends AppCompatActivity {
     RequestQueue requestQueue;
     JsonArrayRequest jsonArrayRequest;
 
-    List<Reports> Reports1;
+    List<Reports> reportItems;
     ArrayList<Reports> arraylist = new ArrayList<FieldEngreceiptTable.Reports>();
     FieldEngReports fieldEngreportadapter;
 
@@ -62,7 +62,7 @@ public class FieldEngreceiptTable extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fe_receipttablereport);
 
-        Reports1 = new ArrayList<Reports>();
+        reportItems = new ArrayList<Reports>();
 
         list = findViewById(R.id.report_recip_listview);
 
@@ -110,13 +110,13 @@ public class FieldEngreceiptTable extends AppCompatActivity {
      * stays empty. A new request queue is created for each call.
      */
     private void JSON_DATA_WEB_CALL(String sEmpID) {
-        String mURL = AppConfig_2.URL_GET_RECCEIPT_REPORT_LIST+"/"+Uri.encode(sEmpID);
-        jsonArrayRequest = new JsonArrayRequest(mURL,
+        String url = AppConfig_2.URL_GET_RECCEIPT_REPORT_LIST+"/"+Uri.encode(sEmpID);
+        jsonArrayRequest = new JsonArrayRequest(url,
                 new Response.Listener<org.json.JSONArray>() {
                     @Override
                     public void onResponse(org.json.JSONArray response) {
 
-                        JSON_PARSE_DATA_AFTER_WEBCALL1(response);
+                        JSON_PARSE_DATA_AFTER_WEBCALL(response);
 
                     }
                 },
@@ -135,24 +135,24 @@ public class FieldEngreceiptTable extends AppCompatActivity {
      * One Reports per element is always added, even when a key is missing; in that case the fields
      * from that key on stay null. The id is stored but not shown.
      */
-    private void JSON_PARSE_DATA_AFTER_WEBCALL1(JSONArray array) {
+    private void JSON_PARSE_DATA_AFTER_WEBCALL(JSONArray array) {
         for (int i = 0; i < array.length(); i++) {
-            Reports GetDataSport = new Reports();
+            Reports reports = new Reports();
             JSONObject json = null;
             try {
                 json = array.getJSONObject(i);
-                GetDataSport.setPayid(json.getString(JSON_ID));
-                GetDataSport.setPaydate(json.getString(JSON_DATE));
-                GetDataSport.setPayby(json.getString(JSON_PAIDBY));
-                GetDataSport.setPayamount(json.getString(JSON_AMOUNT));
+                reports.setPayid(json.getString(JSON_ID));
+                reports.setPaydate(json.getString(JSON_DATE));
+                reports.setPayby(json.getString(JSON_PAIDBY));
+                reports.setPayamount(json.getString(JSON_AMOUNT));
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Reports1.add(GetDataSport);
+            reportItems.add(reports);
         }
 
-        fieldEngreportadapter = new FieldEngReports(FieldEngreceiptTable.this, Reports1);
+        fieldEngreportadapter = new FieldEngReports(FieldEngreceiptTable.this, reportItems);
 
         list.setAdapter(fieldEngreportadapter);
 

@@ -60,7 +60,7 @@ import org.json.JSONObject;
 public class TLEngReportTable extends AppCompatActivity {
     private static final String TAG = TLEngReportTable.class.getSimpleName();
     RequestQueue requestQueue;
-    List<Reports> Reports1;
+    List<Reports> reportItems;
     ArrayList<Reports> arraylist = new ArrayList<Reports>();
     FieldEngReportsListViewAdapter fieldEngreportadapter;
     Context context;
@@ -87,7 +87,7 @@ public class TLEngReportTable extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         downloadManager = (DownloadManager) this.getSystemService(Context.DOWNLOAD_SERVICE);
-        Reports1 = new ArrayList<>();
+        reportItems = new ArrayList<>();
         list = findViewById(R.id.report_ecp_listview);
         db = new SQLiteHandler(getApplicationContext());
         session = new SessionManager(getApplicationContext());
@@ -108,8 +108,8 @@ public class TLEngReportTable extends AppCompatActivity {
         long t = System.currentTimeMillis();
         if (t - backPressedTime > 2000) {    // 2 secs
             backPressedTime = t;
-            Intent ob = new Intent(TLEngReportTable.this, TLPaymentExp.class);
-            startActivity(ob);
+            Intent intent = new Intent(TLEngReportTable.this, TLPaymentExp.class);
+            startActivity(intent);
             finish();
 
         } else {
@@ -136,11 +136,11 @@ public class TLEngReportTable extends AppCompatActivity {
      */
     private void JSON_DATA_WEB_CALL(String lead_id) {
 
-        String emailAPI = AppConfig_2.URL_GET_EXP_REPORT_LIST + "/" + Uri.encode(lead_id);
-        jsonArrayRequest = new JsonArrayRequest(emailAPI, new Response.Listener<JSONArray>() {
+        String url = AppConfig_2.URL_GET_EXP_REPORT_LIST + "/" + Uri.encode(lead_id);
+        jsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
-                JSON_PARSE_DATA_AFTER_WEBCALL1(response);
+                JSON_PARSE_DATA_AFTER_WEBCALL(response);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -156,7 +156,7 @@ public class TLEngReportTable extends AppCompatActivity {
      * Each array element becomes one row, in server order. getString throws on a missing key, but
      * the row is still added. It keeps the fields set before that key, and the rest stay null.
      */
-    private void JSON_PARSE_DATA_AFTER_WEBCALL1(JSONArray array) {
+    private void JSON_PARSE_DATA_AFTER_WEBCALL(JSONArray array) {
         for (int i = 0; i < array.length(); i++) {
 
             Reports reports = new Reports();
@@ -177,10 +177,10 @@ public class TLEngReportTable extends AppCompatActivity {
 
                 e.printStackTrace();
             }
-            Reports1.add(reports);
+            reportItems.add(reports);
         }
-        // The adapter holds Reports1 itself, not a copy, so getCount and getView read this list.
-        fieldEngreportadapter = new FieldEngReportsListViewAdapter(this, Reports1);
+        // The adapter holds reportItems itself, not a copy, so getCount and getView read this list.
+        fieldEngreportadapter = new FieldEngReportsListViewAdapter(this, reportItems);
         list.setAdapter(fieldEngreportadapter);
 
     }

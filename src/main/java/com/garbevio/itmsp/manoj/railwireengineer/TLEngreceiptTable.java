@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class TLEngreceiptTable extends AppCompatActivity {
     private static final String TAG = TLEngreceiptTable.class.getSimpleName();
     RequestQueue requestQueue;
-    List<Reports> Reports1;
+    List<Reports> reportItems;
     ArrayList<Reports> arraylist = new ArrayList<Reports>();
     FieldEngReports fieldEngreportadapter;
     Context context;
@@ -65,7 +65,7 @@ public class TLEngreceiptTable extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Reports1 = new ArrayList<>();
+        reportItems = new ArrayList<>();
         list = findViewById(R.id.report_recip_listview);
         db = new SQLiteHandler(getApplicationContext());
         session = new SessionManager(getApplicationContext());
@@ -83,8 +83,8 @@ public class TLEngreceiptTable extends AppCompatActivity {
         // leaves the session as it is.
         if (t - backPressedTime > 2000) {    // 2 secs
             backPressedTime = t;
-            Intent ob = new Intent(TLEngreceiptTable.this, TLEngReceipt.class);
-            startActivity(ob);
+            Intent intent = new Intent(TLEngreceiptTable.this, TLEngReceipt.class);
+            startActivity(intent);
             finish();
 
         } else {
@@ -106,11 +106,11 @@ public class TLEngreceiptTable extends AppCompatActivity {
 
         // The URL is the receipt list base plus "/" and the lead id, appended encoded. A failed
         // request leaves the list blank and shows a network message.
-        String emailAPI = AppConfig_2.URL_GET_RECCEIPT_REPORT_LIST + "/" + Uri.encode(lead_id);
-        jsonArrayRequest = new JsonArrayRequest(emailAPI,new Response.Listener<JSONArray>() {
+        String url = AppConfig_2.URL_GET_RECCEIPT_REPORT_LIST + "/" + Uri.encode(lead_id);
+        jsonArrayRequest = new JsonArrayRequest(url,new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
-                JSON_PARSE_DATA_AFTER_WEBCALL1(response);
+                JSON_PARSE_DATA_AFTER_WEBCALL(response);
             }
         },new Response.ErrorListener() {
             @Override
@@ -126,7 +126,7 @@ public class TLEngreceiptTable extends AppCompatActivity {
      * Rows keep server order. A missing key makes getString throw, but the row is still added with
      * the fields set so far and the rest null.
      */
-    private void JSON_PARSE_DATA_AFTER_WEBCALL1(JSONArray array){
+    private void JSON_PARSE_DATA_AFTER_WEBCALL(JSONArray array){
         for(int i = 0; i<array.length(); i++) {
 
             Reports reports = new Reports();
@@ -144,10 +144,10 @@ public class TLEngreceiptTable extends AppCompatActivity {
 
                 e.printStackTrace();
             }
-            Reports1.add(reports);
+            reportItems.add(reports);
         }
-        // The adapter reads Reports1 directly, not the copy it keeps in arraylist.
-        fieldEngreportadapter = new FieldEngReports(this, Reports1);
+        // The adapter reads reportItems directly, not the copy it keeps in arraylist.
+        fieldEngreportadapter = new FieldEngReports(this, reportItems);
         list.setAdapter(fieldEngreportadapter);
 
     }

@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TLExpTable extends AppCompatActivity {
-    List<TLPaymetReports> TLPaymetReport1;
+    List<TLPaymetReports> paymentItems;
 
     JsonArrayRequest jsonArrayRequest;
     Context context;
@@ -46,7 +46,7 @@ public class TLExpTable extends AppCompatActivity {
     private SessionManager session;
     ListView tl_paylist;
     ArrayList<TLPaymetReports> arraylist = new ArrayList<TLPaymetReports>();
-    private static final String TAG = TLPaymentTable.class.getSimpleName();
+    private static final String TAG = TLExpTable.class.getSimpleName();
     private long backPressedTime = 0;
     RequestQueue requestQueue;
 
@@ -67,7 +67,7 @@ public class TLExpTable extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // This must exist before the web call, because the response handler appends to it.
-        TLPaymetReport1 = new ArrayList<>();
+        paymentItems = new ArrayList<>();
 
 
         tl_paylist = findViewById(R.id.report_tl_listview);
@@ -101,13 +101,13 @@ public class TLExpTable extends AppCompatActivity {
     private void JSON_DATA_WEB_CALL(String name) {
         // The logged-in user's name is appended as the last path segment, so the server returns
         // only that user's rows.
-        String URL_GET_TL_PAY = AppConfig_2.URL_GET_TL_PAY_LIST + "/"+ Uri.encode(name) ;
+        String url = AppConfig_2.URL_GET_TL_PAY_LIST + "/"+ Uri.encode(name) ;
 
-        jsonArrayRequest = new JsonArrayRequest(URL_GET_TL_PAY, new com.android.volley.Response.Listener<JSONArray>() {
+        jsonArrayRequest = new JsonArrayRequest(url, new com.android.volley.Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
 
-                JSON_PARSE_DATA_AFTER_WEBCALL1(response);
+                JSON_PARSE_DATA_AFTER_WEBCALL(response);
             }
 
         }, new com.android.volley.Response.ErrorListener() {
@@ -123,7 +123,7 @@ public class TLExpTable extends AppCompatActivity {
         requestQueue.add(jsonArrayRequest);
     }
 
-    private void JSON_PARSE_DATA_AFTER_WEBCALL1(JSONArray array){
+    private void JSON_PARSE_DATA_AFTER_WEBCALL(JSONArray array){
         // Each array element becomes one row. If a key is missing, the JSONException is only
         // logged and the row is still added, so fields after the failing key stay null.
         for(int i = 0; i<array.length(); i++) {
@@ -142,12 +142,12 @@ public class TLExpTable extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            TLPaymetReport1.add(TLPaymetReport);
+            paymentItems.add(TLPaymetReport);
         }
 
         // The adapter is built only after parsing ends, so the list is filled in one pass on the
         // Volley response thread (the main thread).
-        tlPaymetEngReportsadapter = new TLPaymetEngReports(TLExpTable.this, TLPaymetReport1);
+        tlPaymetEngReportsadapter = new TLPaymetEngReports(TLExpTable.this, paymentItems);
 
         tl_paylist.setAdapter(tlPaymetEngReportsadapter);
     }
@@ -315,7 +315,7 @@ public class TLExpTable extends AppCompatActivity {
                     db = new SQLiteHandler(getApplicationContext());
                     session = new SessionManager(getApplicationContext());
                     HashMap<String, String> user = db.getUserDetails();
-                    final String ktsid = user.get("name");
+                    final String lead_id = user.get("name");
 
                     // Payment dates are compared as text, so the server's payment_date must use
                     // exactly the "dd/MM/yy" pattern, zero-padded with a two-digit year.
@@ -338,7 +338,7 @@ public class TLExpTable extends AppCompatActivity {
                         intent.putExtra("id", (tl_reportlist.get(position).getId()));
                         // The "payid" extra carries the logged-in user's name, not the row id. The
                         // row id goes in "id".
-                        intent.putExtra("payid", ktsid);
+                        intent.putExtra("payid", lead_id);
                         intent.putExtra("paydate", (tl_reportlist.get(position).getPaydate()));
                         intent.putExtra("payby", (tl_reportlist.get(position).getPaidby()));
                         intent.putExtra("payamount", (tl_reportlist.get(position).getPayamount()));
@@ -354,7 +354,7 @@ public class TLExpTable extends AppCompatActivity {
                         Intent intent = new Intent(mContext, TLEngReceiptUpdate.class);
 
                         intent.putExtra("id", (tl_reportlist.get(position).getId()));
-                        intent.putExtra("payid", ktsid);
+                        intent.putExtra("payid", lead_id);
                         intent.putExtra("paydate", (tl_reportlist.get(position).getPaydate()));
                         intent.putExtra("payby", (tl_reportlist.get(position).getPaidby()));
                         intent.putExtra("payamount", (tl_reportlist.get(position).getPayamount()));

@@ -48,7 +48,7 @@ public class TLPaymentTable extends AppCompatActivity {
     Context context;
 
     ListView tl_paylist;
-    List<TLPaymetReports> TLPaymetReport1;
+    List<TLPaymetReports> paymentItems;
     RequestQueue requestQueue;
     TLPaymetEngReports tlPaymetEngReportsadapter;
     public EditText editsearch;
@@ -73,7 +73,7 @@ public class TLPaymentTable extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TLPaymetReport1 = new ArrayList<>();
+        paymentItems = new ArrayList<>();
 
         tl_paylist = findViewById(R.id.report_tl_fe_listview);
 
@@ -136,7 +136,7 @@ public class TLPaymentTable extends AppCompatActivity {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray array) {
-                        JSON_PARSE_DATA_AFTER_WEBCALL1(array);
+                        JSON_PARSE_DATA_AFTER_WEBCALL(array);
                     }
                 },
                 new Response.ErrorListener() {
@@ -156,26 +156,26 @@ public class TLPaymentTable extends AppCompatActivity {
      * Runs in Volley's response callback on the main thread, which is why it can set the ListView
      * adapter directly.
      */
-    private void JSON_PARSE_DATA_AFTER_WEBCALL1(JSONArray array){
+    private void JSON_PARSE_DATA_AFTER_WEBCALL(JSONArray array){
         for(int i = 0; i<array.length(); i++) {
-            TLPaymetReports GetDataAdapter2 = new TLPaymetReports();
+            TLPaymetReports TLPaymetReport = new TLPaymetReports();
             JSONObject json = null;
             try {
                 json = array.getJSONObject(i);
-                GetDataAdapter2.setLeadid(json.getString(JSON_FE_ID));
-                GetDataAdapter2.setPaydate(json.getString(JSON_SUB_DATE));
-                GetDataAdapter2.setPaypurpose(json.getString(JSON_PURPOSE));
-                GetDataAdapter2.setPayamount(json.getString(JSON_AMOUNT));
+                TLPaymetReport.setLeadid(json.getString(JSON_FE_ID));
+                TLPaymetReport.setPaydate(json.getString(JSON_SUB_DATE));
+                TLPaymetReport.setPaypurpose(json.getString(JSON_PURPOSE));
+                TLPaymetReport.setPayamount(json.getString(JSON_AMOUNT));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // The row is added even if a key was missing. Setters that ran before the
             // JSONException keep their values and the later fields stay null.
-            TLPaymetReport1.add(GetDataAdapter2);
+            paymentItems.add(TLPaymetReport);
         }
-        // The adapter keeps TLPaymetReport1 as its live list and copies it once into its own full
-        // list. Filtering then clears and refills TLPaymetReport1 itself.
-        tlPaymetEngReportsadapter = new TLPaymetEngReports(TLPaymentTable.this, TLPaymetReport1);
+        // The adapter keeps paymentItems as its live list and copies it once into its own full
+        // list. Filtering then clears and refills paymentItems itself.
+        tlPaymetEngReportsadapter = new TLPaymetEngReports(TLPaymentTable.this, paymentItems);
         tl_paylist.setAdapter(tlPaymetEngReportsadapter);
 
     }

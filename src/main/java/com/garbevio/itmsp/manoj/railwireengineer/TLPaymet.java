@@ -54,7 +54,7 @@ import org.json.JSONObject;
  */
 public class TLPaymet extends AppCompatActivity {
 
-    private static final String TAG = TLHome.class.getSimpleName();
+    private static final String TAG = TLPaymet.class.getSimpleName();
 
     Button bill_btn_save,bill_btn_reciept_list,bill_btn_cancel;
     EditText billdate,amount,purpose;
