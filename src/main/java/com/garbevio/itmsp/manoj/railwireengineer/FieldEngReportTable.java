@@ -131,7 +131,7 @@ public class FieldEngReportTable extends AppCompatActivity {
      * code 1 and returns false at once; the answer arrives later in onRequestPermissionsResult.
      */
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                 return true;
@@ -336,10 +336,8 @@ public class FieldEngReportTable extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), R.string.err_un_no,Toast.LENGTH_LONG ).show() ;
             }
             else{
-                String urlopen = String.valueOf(result);
-
                 Intent webview = new Intent(FieldEngReportTable.this, ShowWebView.class);
-                webview.putExtra("urlopen", urlopen);
+                webview.putExtra("urlopen", result);
                 startActivity(webview);
             }
         }
@@ -382,9 +380,7 @@ public class FieldEngReportTable extends AppCompatActivity {
 
         @Override
         public Object getItem(int i) {
-            Object reports = null;
-            reports = reportlist.get(i);
-            return reports;
+            return reportlist.get(i);
         }
         @Override
         public long getItemId(int i) {

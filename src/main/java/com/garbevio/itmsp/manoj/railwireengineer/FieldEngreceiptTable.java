@@ -192,9 +192,7 @@ public class FieldEngreceiptTable extends AppCompatActivity {
 
         @Override
         public Object getItem(int i) {
-            Object reports = null;
-            reports = reportlist.get(i);
-            return reports;
+            return reportlist.get(i);
         }
         @Override
         public long getItemId(int i) {

@@ -46,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -190,8 +189,7 @@ public class TLEngReportTable extends AppCompatActivity {
      * id.
      */
     private void getImage(String emp_id, String rep_id) {
-        getImageTask t = new getImageTask();
-        t.execute(new String[]{emp_id, rep_id});
+        new getImageTask().execute(emp_id, rep_id);
 
     }
 
@@ -303,10 +301,8 @@ public class TLEngReportTable extends AppCompatActivity {
 
             } else {
 
-                String s = String.valueOf(result);
-
                 final Intent webview = new Intent(TLEngReportTable.this, ShowWebView.class);
-                webview.putExtra("urlopen", s);
+                webview.putExtra("urlopen", result);
                 startActivity(webview);
 
 
@@ -496,7 +492,6 @@ public class TLEngReportTable extends AppCompatActivity {
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Calendar cal = Calendar.getInstance();
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy", Locale.US);
                     SimpleDateFormat sdf1 = new SimpleDateFormat("dd/MM/yy");
                     // Today and yesterday are formatted as dd/MM/yy in the default locale. The
                     // server's submit_date must use exactly this format to match. Calendar.add

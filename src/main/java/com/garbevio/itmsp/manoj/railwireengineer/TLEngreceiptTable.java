@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -268,7 +267,6 @@ public class TLEngreceiptTable extends AppCompatActivity {
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Calendar cal =  Calendar.getInstance();
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy", Locale.US);
                     SimpleDateFormat sdf1 = new SimpleDateFormat("dd/MM/yy");
                     // Today and yesterday are formatted as dd/MM/yy in the default locale. The
                     // server's submit_date must match this format. Calendar.add rolls back across

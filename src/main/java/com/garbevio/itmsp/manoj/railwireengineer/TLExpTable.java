@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -320,7 +319,6 @@ public class TLExpTable extends AppCompatActivity {
                     // Payment dates are compared as text, so the server's payment_date must use
                     // exactly the "dd/MM/yy" pattern, zero-padded with a two-digit year.
                     final Calendar now = Calendar.getInstance();
-                    SimpleDateFormat formatUs = new SimpleDateFormat("dd/MM/yy", Locale.US);
                     SimpleDateFormat format1 = new SimpleDateFormat("dd/MM/yy");
                     String dateNow = format1.format(now.getTime());
 

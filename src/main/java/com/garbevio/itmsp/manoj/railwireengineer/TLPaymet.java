@@ -236,8 +236,7 @@ public class TLPaymet extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // Runs on every return to this screen, so the FE names are fetched again each time.
-        BackTask bt = new BackTask();
-        bt.execute();
+        new BackTask().execute();
     }
 
     private void updateLabel() {
