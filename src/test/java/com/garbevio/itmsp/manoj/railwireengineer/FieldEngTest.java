@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 5: the FE home, the FE's report list with its bills, and the FE's receipts. */
+/** The FE home, the FE's report list with its bills, and the FE's receipts. */
 public class FieldEngTest extends AppTestBase {
 
     private FieldEngReportTable table;

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the start signs the user in and opens the home of the user's role. */
+/** The start signs the user in and opens the home of the user's role. */
 public class LoginActivityTest extends AppTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 9: the TL's reports, receipts, payments received and payments made. */
+/** The TL's reports, receipts, payments received and payments made. */
 public class TLListsTest extends AppTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the TL records a payment to an FE. */
+/** The TL records a payment to an FE. */
 public class TLPaymetTest extends AppTestBase {
 
     private TLPaymet open(int feCount) {
