@@ -191,9 +191,9 @@ public class FieldEngReportTable extends AppCompatActivity {
     private void JSON_DATA_WEB_CALL(String sEmpID) {
         String url = AppConfig_2.URL_GET_EXP_REPORT_LIST+"/"+Uri.encode(sEmpID);
         jsonArrayRequest = new JsonArrayRequest(url,
-                new Response.Listener<org.json.JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void onResponse(org.json.JSONArray response) {
+                    public void onResponse(JSONArray response) {
 
                         JSON_PARSE_DATA_AFTER_WEBCALL(response);
 

@@ -46,7 +46,7 @@ public class FieldEngreceiptTable extends AppCompatActivity {
     JsonArrayRequest jsonArrayRequest;
 
     List<Reports> reportItems;
-    ArrayList<Reports> arraylist = new ArrayList<FieldEngreceiptTable.Reports>();
+    ArrayList<Reports> arraylist = new ArrayList<Reports>();
     FieldEngReports fieldEngreportadapter;
 
     private static String JSON_ID = "id";
@@ -112,9 +112,9 @@ public class FieldEngreceiptTable extends AppCompatActivity {
     private void JSON_DATA_WEB_CALL(String sEmpID) {
         String url = AppConfig_2.URL_GET_RECCEIPT_REPORT_LIST+"/"+Uri.encode(sEmpID);
         jsonArrayRequest = new JsonArrayRequest(url,
-                new Response.Listener<org.json.JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void onResponse(org.json.JSONArray response) {
+                    public void onResponse(JSONArray response) {
 
                         JSON_PARSE_DATA_AFTER_WEBCALL(response);
 

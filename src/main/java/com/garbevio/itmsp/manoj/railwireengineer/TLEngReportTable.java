@@ -291,13 +291,13 @@ public class TLEngReportTable extends AppCompatActivity {
 
                 // "unsuccessful" means the server answered with a non-200 status, "exception" that
                 // the request failed.
-                Toast.makeText(TLEngReportTable.this.getApplicationContext(), R.string.err_network, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), R.string.err_network, Toast.LENGTH_LONG).show();
 
             } else if (result.equalsIgnoreCase("Failure")) {
 
                 // A body of exactly "Failure", in any case, gets its own message. Any other text
                 // is passed on as the URL to open.
-                Toast.makeText(TLEngReportTable.this.getApplicationContext(), R.string.err_un_no, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), R.string.err_un_no, Toast.LENGTH_LONG).show();
 
             } else {
 
@@ -311,7 +311,7 @@ public class TLEngReportTable extends AppCompatActivity {
 
     }
 
-    private class Reports extends TLEngReportTable.FieldEngReportsListViewAdapter {
+    private class Reports extends FieldEngReportsListViewAdapter {
         Context context;
         String id;
         String submitteddate;

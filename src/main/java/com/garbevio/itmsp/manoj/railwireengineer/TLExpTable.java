@@ -156,7 +156,7 @@ public class TLExpTable extends AppCompatActivity {
      * This is the row model holding the five string fields read from the response. Its no-argument
      * constructor is the one the parser uses, followed by setters.
      */
-    private class TLPaymetReports extends TLExpTable.TLPaymetEngReports {
+    private class TLPaymetReports extends TLPaymetEngReports {
 
 
         Context context;
@@ -240,18 +240,18 @@ public class TLExpTable extends AppCompatActivity {
     private class TLPaymetEngReports extends BaseAdapter {
         Context mContext;
         LayoutInflater inflater;
-        private List<TLExpTable.TLPaymetReports> tl_reportlist = null;
-        private ArrayList<TLExpTable.TLPaymetReports> arraylist;
+        private List<TLPaymetReports> tl_reportlist = null;
+        private ArrayList<TLPaymetReports> arraylist;
 
         public TLPaymetEngReports() {
         }
 
         public TLPaymetEngReports(Context context,
-                                  List<TLExpTable.TLPaymetReports> reportlist) {
+                                  List<TLPaymetReports> reportlist) {
             mContext = context;
             this.tl_reportlist = reportlist;
             inflater = LayoutInflater.from(mContext);
-            this.arraylist = new ArrayList<TLExpTable.TLPaymetReports>();
+            this.arraylist = new ArrayList<TLPaymetReports>();
             this.arraylist.addAll(reportlist);
         }
 
@@ -281,11 +281,11 @@ public class TLExpTable extends AppCompatActivity {
 
         @Override
         public View getView(final int position, View view, ViewGroup parent) {
-            final TLExpTable.TLPaymetEngReports.ViewHolder holder;
+            final ViewHolder holder;
             // Recycled row views carry their ViewHolder in the tag, which skips the findViewById
             // lookups on reuse.
             if (view == null) {
-                holder = new TLExpTable.TLPaymetEngReports.ViewHolder();
+                holder = new ViewHolder();
                 view = inflater.inflate(R.layout.tl_receiptreportlist, null);
                 // Locate the TextViews in the row layout
                 holder.leadname = view.findViewById(R.id.pay_id);
@@ -296,7 +296,7 @@ public class TLExpTable extends AppCompatActivity {
 
                 view.setTag(holder);
             } else {
-                holder = (TLExpTable.TLPaymetEngReports.ViewHolder) view.getTag();
+                holder = (ViewHolder) view.getTag();
             }
             // Set the results into TextViews
             holder.leadname.setText(tl_reportlist.get(position).getLeadname());

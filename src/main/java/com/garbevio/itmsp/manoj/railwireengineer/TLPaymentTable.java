@@ -309,11 +309,11 @@ public class TLPaymentTable extends AppCompatActivity {
 
         @Override
         public View getView(final int position, View view, ViewGroup parent) {
-            final TLPaymetEngReports.ViewHolder holder;
+            final ViewHolder holder;
             // A recycled view already carries its holder in the tag. Only a new view is inflated
             // and looked up.
             if (view == null) {
-                holder = new TLPaymetEngReports.ViewHolder();
+                holder = new ViewHolder();
                 view = inflater.inflate(R.layout.tl_receiptreportlist, null);
                 holder.leadid = view.findViewById(R.id.pay_id);
                 holder.paydate = view.findViewById(R.id.pay_date);
@@ -322,7 +322,7 @@ public class TLPaymentTable extends AppCompatActivity {
 
                 view.setTag(holder);
             } else {
-                holder = (TLPaymetEngReports.ViewHolder) view.getTag();
+                holder = (ViewHolder) view.getTag();
             }
 
             holder.leadid.setText(tl_reportlist.get(position).getLeadid());
